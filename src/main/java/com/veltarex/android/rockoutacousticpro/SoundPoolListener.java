@@ -125,6 +125,7 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 			sampleLength = MAX_SAMPLE_LENGTH;
 		}
 		
+		cleanPool();
 		if (nowPlaying.size() < SOUND_POOL_SIZE) {
 			prev_pool_sound = curr_pool_sound;
 			curr_pool_sound = playSound(sndid);
@@ -132,7 +133,6 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 			// The previous stream is muted with setVolume rather than stopped.
 			if (prev_pool_sound != curr_pool_sound)
 				stopPrev();
-			cleanPool();
 		} else {
 			Log.w(TAG, "Too many sounds playing in soundpool! Wait up!");
 		}
@@ -226,6 +226,7 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 		tremoloDepth = prefs.getInt("tremoloDepth", 50);
 		
 		streamVolume = scaleVolume();
+		tremoloDeepVolume = streamVolume * ((100f - tremoloDepth) / 100f);
 		if (tremoloEnabled) {
 			// Any running monitor is stopped first, so only one thread toggles the volume at a
 			// time.
