@@ -446,6 +446,7 @@ public class SongEditor extends Activity {
 			}
 			else if (selectedModified == 0 && selectedChord > 0) {
 				mModifiedSpinners[i].setSelection(mChordSpinners[i].getSelectedItemPosition());
+				selectedModified = selectedChord;
 			}
 			
 			if (selectedChord == 0) filledChords[i] = false;

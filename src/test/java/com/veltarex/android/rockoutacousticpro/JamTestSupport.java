@@ -30,9 +30,8 @@ public final class JamTestSupport {
 	private JamTestSupport() {
 	}
 
-	/** Empties /sdcard/rockoutpro/acoustic/ and writes an up and a down file for each name. */
+	/** Writes an up and a down file for each name into /sdcard/rockoutpro/acoustic/. */
 	public static void cardWith(String... names) throws IOException {
-		clearCard();
 		File dir = new File(Jam.FILEPATH);
 		dir.mkdirs();
 		for (String name : names) {
@@ -110,10 +109,15 @@ public final class JamTestSupport {
 
 	/** The SoundPool a listener plays through. */
 	public static SoundPool pool(Object listener) {
+		return (SoundPool) field(listener, SoundPoolListener.class, "soundPool");
+	}
+
+	/** A private field's value. */
+	public static Object field(Object owner, Class<?> declaring, String name) {
 		try {
-			Field f = SoundPoolListener.class.getDeclaredField("soundPool");
+			Field f = declaring.getDeclaredField(name);
 			f.setAccessible(true);
-			return (SoundPool) f.get(listener);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
