@@ -147,6 +147,8 @@ public class Jam extends Activity {
 
 		switch (item.getItemId()) {
 		case MENU_TREMOLO:
+			// made anew each time, so it shows the saved values
+			removeDialog(DIALOG_TREMOLO);
 			showDialog(DIALOG_TREMOLO);
 			break;
 		case MENU_LOAD_SONG:

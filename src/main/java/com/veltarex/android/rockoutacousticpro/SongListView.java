@@ -195,6 +195,8 @@ public class SongListView extends ListActivity {
 				result = true;
 				break;
 			case MENU_DELETE_SONG:
+				// made anew each time, so its message names this song
+				removeDialog(DIALOG_DELETE);
 				showDialog(DIALOG_DELETE);
 				result = true;
 				break;

@@ -253,8 +253,15 @@ public class PlayingTest {
 				/ audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals(stream * 0.4f, pool().getPathPlaybacks(down("g_maj")).get(0).leftVolume, 0.001f);
 
+		// a cancelled change is not shown again
 		shadowOf(jam).clickMenuItem(MENU_TREMOLO);
-		enabled.setChecked(false);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.depth_seek)).setProgress(10);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(jam).clickMenuItem(MENU_TREMOLO);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("60%", ((TextView) dialog.findViewById(R.id.depth_text)).getText().toString());
+		((CheckBox) dialog.findViewById(R.id.enabled)).setChecked(false);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		await(() -> !tremoloRunning());

@@ -155,6 +155,11 @@ public class SongsTest {
 		assertEquals(0, count(ContentUris.withAppendedId(Songs.CONTENT_URI, id)));
 		assertEquals(list.getString(R.string.song_deleted, "Another Tune"), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Knockin' On Heaven's Door"), titles(view));
+
+		// the next confirmation names the next song
+		contextItem(view, 0, 1);
+		assertEquals(list.getString(R.string.dialog_delete_message, "Knockin' On Heaven's Door"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Opens the editor from the song list's menu, "Add song" or the given song's "Edit". */
