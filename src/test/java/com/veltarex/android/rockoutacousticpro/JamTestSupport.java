@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,9 +66,9 @@ public final class JamTestSupport {
 		return controller;
 	}
 
+	/** The view Jam shows, or null before it has one. */
 	public static View songView(Jam jam) {
-		return jam.getWindow().getDecorView().findViewById(android.R.id.content) instanceof android.view.ViewGroup
-				? ((android.view.ViewGroup) jam.findViewById(android.R.id.content)).getChildAt(0) : null;
+		return ((ViewGroup) jam.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	public static View.OnTouchListener listener(Jam jam) {
