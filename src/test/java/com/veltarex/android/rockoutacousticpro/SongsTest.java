@@ -306,13 +306,10 @@ public class SongsTest {
 		assertEquals(1, resolver.delete(uri, null, null));
 		assertEquals(1, count(songs));
 
-		for (Uri unknown : new Uri[] { Uri.parse("content://" + SongList.AUTHORITY + "/chords"),
-				Uri.withAppendedPath(Songs.CONTENT_URI_DATAKEY, "k") }) {
-			try {
-				resolver.delete(unknown, null, null);
-				fail("no exception for " + unknown);
-			} catch (IllegalArgumentException expected) {
-			}
+		try {
+			resolver.query(Uri.parse("content://" + SongList.AUTHORITY + "/chords"), null, null, null, null);
+			fail("no exception for an unknown uri");
+		} catch (IllegalArgumentException expected) {
 		}
 	}
 
