@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
@@ -51,8 +49,7 @@ public class DownloadTest {
 		String[] served = new File("stubs/samples").list();
 		Arrays.sort(served);
 		assertArrayEquals(served, unpacked);
-		assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE)
-				.getInt(Jam.PREF_SOUNDPACK_VERSION, 0));
+		assertEquals(4, jamPrefs().getInt(Jam.PREF_SOUNDPACK_VERSION, 0));
 
 		View view = songView(jam);
 		View.OnTouchListener listener = listener(jam);

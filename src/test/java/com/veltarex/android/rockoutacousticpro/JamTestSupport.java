@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.SoundPool;
@@ -53,10 +54,14 @@ public final class JamTestSupport {
 		}
 	}
 
+	/** The preferences file Jam reads. */
+	public static SharedPreferences jamPrefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE);
+	}
+
 	/** Stores the soundpack version Jam checks, as a finished download would. */
 	public static void soundpackVersion(int version) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE)
-				.edit().putInt(Jam.PREF_SOUNDPACK_VERSION, version).commit();
+		jamPrefs().edit().putInt(Jam.PREF_SOUNDPACK_VERSION, version).commit();
 	}
 
 	/** Starts Jam and waits until its audio thread has attached the listener. */

@@ -57,7 +57,7 @@ public class PlayingTest {
 	}
 
 	private void start(boolean fretScreen) {
-		prefs().edit().putBoolean(Jam.PREF_FRET_SCREEN, fretScreen).commit();
+		jamPrefs().edit().putBoolean(Jam.PREF_FRET_SCREEN, fretScreen).commit();
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
 				.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		controller = startJam();
@@ -65,10 +65,6 @@ public class PlayingTest {
 		view = songView(jam);
 		// past the d-pad guard of 150 ms after the clock's start
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-	}
-
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE);
 	}
 
 	private void touch(int action, float x, float y) {
@@ -224,7 +220,7 @@ public class PlayingTest {
 
 	@Test
 	public void tremoloDialogStoresSettingsAndTheListenerAppliesThem() {
-		prefs().edit().putBoolean(Jam.TREMOLO_ENABLED_PREF, false).putInt(Jam.TREMOLO_RATE_PREF, 260)
+		jamPrefs().edit().putBoolean(Jam.TREMOLO_ENABLED_PREF, false).putInt(Jam.TREMOLO_RATE_PREF, 260)
 				.putInt(Jam.TREMOLO_DEPTH_PREF, 30).commit();
 		start(false);
 		assertEquals(android.R.drawable.button_onoff_indicator_off, tremoloIcon());
@@ -239,9 +235,9 @@ public class PlayingTest {
 		((SeekBar) dialog.findViewById(R.id.depth_seek)).setProgress(60);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(prefs().getBoolean(Jam.TREMOLO_ENABLED_PREF, false));
-		assertEquals(260, prefs().getInt(Jam.TREMOLO_RATE_PREF, 0));
-		assertEquals(60, prefs().getInt(Jam.TREMOLO_DEPTH_PREF, 0));
+		assertTrue(jamPrefs().getBoolean(Jam.TREMOLO_ENABLED_PREF, false));
+		assertEquals(260, jamPrefs().getInt(Jam.TREMOLO_RATE_PREF, 0));
+		assertEquals(60, jamPrefs().getInt(Jam.TREMOLO_DEPTH_PREF, 0));
 		assertTrue(tremoloRunning());
 		assertEquals(android.R.drawable.button_onoff_indicator_on, tremoloIcon());
 

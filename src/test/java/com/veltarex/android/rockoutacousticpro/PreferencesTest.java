@@ -4,7 +4,6 @@ import static com.veltarex.android.rockoutacousticpro.JamTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
@@ -60,8 +59,7 @@ public class PreferencesTest {
 		ActivityController<Jam> jam = startJam();
 		assertTrue(listener(jam.get()) instanceof ScreenStrumListener);
 		togglePreference(jam, 1, Jam.PREF_FRET_SCREEN);
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE)
-				.getBoolean(Jam.PREF_FRET_SCREEN, false));
+		assertTrue(jamPrefs().getBoolean(Jam.PREF_FRET_SCREEN, false));
 		assertTrue(listener(jam.get()) instanceof ScreenFretListener);
 		togglePreference(jam, 1, Jam.PREF_FRET_SCREEN);
 		assertTrue(listener(jam.get()) instanceof ScreenStrumListener);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -215,8 +214,7 @@ public class SongsTest {
 		save(editor);
 		assertTrue(editor.isFinishing());
 
-		long id = RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE)
-				.getLong("songId", 0);
+		long id = jamPrefs().getLong("songId", 0);
 		try (Cursor c = resolver.query(ContentUris.withAppendedId(Songs.CONTENT_URI, id),
 				new String[] { Songs.TITLE, Songs.CHORDS, Songs.SHIFTED_CHORDS, Songs.CHORD_NAMES, Songs.DATA_KEY },
 				null, null, null)) {

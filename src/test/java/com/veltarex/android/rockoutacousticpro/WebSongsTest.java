@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -85,8 +84,7 @@ public class WebSongsTest {
 	}
 
 	private long currentSongId() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Jam.PREF_FILE, Context.MODE_PRIVATE)
-				.getLong("songId", 0);
+		return jamPrefs().getLong("songId", 0);
 	}
 
 	private long[] rowsWithKey(String key) {
