@@ -62,7 +62,7 @@ public class LocalyticsSession {
 	
 	private boolean hasOpenedSession = false;
 	private boolean hasClosedSession = false;
-	private boolean isUploading = false;
+	private volatile boolean isUploading = false;
 	private boolean isQueueFull = false;
 	private String appKey;
 	private Context appContext;
@@ -166,7 +166,7 @@ public class LocalyticsSession {
 		openSession.append(getFormattedDatapointString(PARAM_CLIENT_TIME, getTimeAsDatetime()));
 		openSession.append(getFormattedDatapointString(PARAM_DEVICE_ID, getDeviceId()));
 		openSession.append(getFormattedDatapointString(PARAM_DEVICE_PLATFORM, "Android"));
-		openSession.append(getFormattedDatapointString(PARAM_OS_VERSION, Build.ID));
+		openSession.append(getFormattedDatapointString(PARAM_OS_VERSION, Build.VERSION.RELEASE));
 		openSession.append(getFormattedDatapointString(PARAM_DEVICE_MODEL, Build.MODEL));
 		openSession.append(getFormattedDatapointString(PARAM_LANGUAGE, Locale.getDefault().getLanguage()));
 		openSession.append(getFormattedDatapointString(PARAM_LOCALE_COUNTRY, Locale.getDefault().getCountry()));
@@ -240,6 +240,7 @@ public class LocalyticsSession {
 			// Check if just a Device ID exists or if there is data following it
 			if (firstLine == null || randomAccess.length() == firstLine.length()) {
 				storedUUID = null;
+				randomAccess.close();
 			} else {
 				String secondLine = randomAccess.readLine();
 				storedUUID = secondLine;
@@ -307,6 +308,7 @@ public class LocalyticsSession {
 				InputStreamReader isr = new InputStreamReader(fIn);
 				BufferedReader bufReader = new BufferedReader(isr);
 				deviceId = bufReader.readLine();
+				bufReader.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -388,6 +390,7 @@ public class LocalyticsSession {
 								postBody.append(inputLine + "\n");
 								inputLine = bufReader.readLine();
 							}	
+							bufReader.close();
 						} catch (FileNotFoundException e) {
 						} catch (IOException e) {
 						}
@@ -415,7 +418,8 @@ public class LocalyticsSession {
 			} catch (Exception ex) {
 				/* All flows should fail silent */
 			}
-			
+			// a later uploadSessions call uploads again
+			isUploading = false;
 		}
 	}
 }

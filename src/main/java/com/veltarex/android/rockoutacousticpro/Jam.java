@@ -218,6 +218,7 @@ public class Jam extends Activity {
 			mErrorDialogTitle = getString(R.string.dialog_no_sd_title);
 			mErrorDialogMessage = getString(R.string.dialog_no_sd_msg);
 			// No SD card or can't make folder.
+			removeDialog(DIALOG_ERROR);
 			showDialog(DIALOG_ERROR);
 		} else {
 			// Each chord file needs to be checked, since partial downloads
@@ -541,16 +542,20 @@ public class Jam extends Activity {
 			case UPDATE_PROGRESS_DIALOG:
 				mProgressDialog.setMessage(mProgressDialogMessage);
 				break;
+			// Each dialog is made anew, so mProgressDialog is the one shown and the error its own.
 			case SHOW_PROGRESS_DIALOG:
+				removeDialog(DIALOG_DOWNLOAD_RESOURCES);
 				showDialog(DIALOG_DOWNLOAD_RESOURCES);
 				break;
 			case SHOW_AUDIO_LOADING_DIALOG:
+				removeDialog(DIALOG_AUDIO_LOADING);
 				showDialog(DIALOG_AUDIO_LOADING);
 				break;
 			case RESTART_AUDIO:
 				restartAudio();
 				break;
 			case DIALOG_ERROR:
+				removeDialog(DIALOG_ERROR);
 				showDialog(DIALOG_ERROR);
 				break;
 			}
@@ -639,10 +644,13 @@ public class Jam extends Activity {
 						}
 						FileOutputStream fileoutputstream = new FileOutputStream(FILEPATH + filename);
 						int n;
-						while ((n = zis.read(buf, 0, 1024)) > -1) {
-							fileoutputstream.write(buf, 0, n);
-						};
-						fileoutputstream.close(); 
+						try {
+							while ((n = zis.read(buf, 0, 1024)) > -1) {
+								fileoutputstream.write(buf, 0, n);
+							};
+						} finally {
+							fileoutputstream.close(); 
+						}
 						zis.closeEntry();
 						zipentry = zis.getNextEntry();
 					}
@@ -659,6 +667,10 @@ public class Jam extends Activity {
 				} 
 				catch (IOException ex) {
 					Log.e(TAG, "IOException in zipfile! Oh noes!", ex);
+					try {
+						zis.close();
+					} catch (IOException closee) {
+					}
 					handler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 					mErrorDialogTitle = getString(R.string.download_chords_error_title);
 					mErrorDialogMessage = getString(R.string.download_chords_io_or_sd_e);

@@ -65,8 +65,9 @@ public class ScreenFretListener extends SoundPoolListener {
 			height = v.getHeight();
 			
 			// The cast applies to new_y before the multiply, so the row is whole-number division,
-			// e.g. y 250, 6 chords, height 480 gives 1500/480 = 3.
-			fretted_chord = (int)new_y*numChords/height;
+			// e.g. y 250, 6 chords, height 480 gives 1500/480 = 3. A finger dragged to or past the
+			// bottom edge keeps the last row.
+			fretted_chord = Math.min(numChords - 1, (int)new_y*numChords/height);
 			
 			// Only the first contact after a lift can replace a mute; later moves just change the
 			// fretted row.

@@ -91,8 +91,10 @@ public class SongEditor extends Activity {
 				// The stream's own volume ratio is used, e.g. current 7 of max 15 gives about 0.47
 				// on both channels.
 				float volume = streamVolumeCurrent / streamVolumeMax;
-				// Retry until the sample has finished loading and starts playing
-				while (playing < 1) {
+				// Retry until the sample has finished loading and starts playing, for at most 2 s, so
+				// a sample that fails or is slow to load leaves the preview silent
+				int tries = 0;
+				while (playing < 1 && tries++ < 20) {
 					try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
 					// play returns 0 until the freshly loaded sample can start, so this polls
 					// every 100 ms.
@@ -204,16 +206,16 @@ public class SongEditor extends Activity {
 			while (i < 6) {
 				chordSpinner = (Spinner) findViewById(CHORD_SPINNER_IDS[i]);
 				chordSpinner.setAdapter(adapter);
-				if (chords != null && chords.length > i) {
+				if (chords != null && chords.length > i && filesToPositions.containsKey(chords[i])) {
 					// filesToPositions is set in the same branch as chords, so it is non-null
-					// here.
+					// here. A chord whose file is gone stays at "None".
 					chordSpinner.setSelection(filesToPositions.get(chords[i]));
 				}
 				mChordSpinners[i] = chordSpinner;
 	
 				modifiedSpinner = (Spinner) findViewById(MODIFIED_SPINNER_IDS[i]);
 				modifiedSpinner.setAdapter(adapter);
-				if (shiftedChords != null && shiftedChords.length > i) {
+				if (shiftedChords != null && shiftedChords.length > i && filesToPositions.containsKey(shiftedChords[i])) {
 					modifiedSpinner.setSelection(filesToPositions.get(shiftedChords[i]));
 				}
 				mModifiedSpinners[i] = modifiedSpinner;
@@ -344,7 +346,7 @@ public class SongEditor extends Activity {
 
 		Intent i = new Intent();
 		i.putExtra(ACTIVITY_RESULT, "Error - no chord files found!");
-		setResult(RESULT_ERROR);
+		setResult(RESULT_ERROR, i);
 		
 		finish();
 	}

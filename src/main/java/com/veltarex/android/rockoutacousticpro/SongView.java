@@ -87,6 +87,8 @@ public class SongView extends View {
 			numChords = 1;
 			unshiftedChordNames = new String[]{"Please load a song."};
 			shiftedChordNames = new String[]{"Please load a song."};
+			DY = (H / (numChords * 2));
+			linepoints = calculateLinepoints();
 			mBackgroundImage = BitmapFactory.decodeResource(getResources(), R.drawable.acoustic);
 		}
 		

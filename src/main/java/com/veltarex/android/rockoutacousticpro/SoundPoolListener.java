@@ -251,7 +251,7 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 	 * intensity and STREAM_MUSIC relative volume.
 	 */
 	private class TremoloMonitor extends Thread {
-		private boolean threadDone = false;
+		private volatile boolean threadDone = false;
 
 		public void done() {
 			threadDone = true;

@@ -99,10 +99,14 @@ public class WebSongListView extends ListActivity {
      */
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-		SongListItem s = (SongListItem)(l.getAdapter().getItem(position));
+		// the loading placeholder is no song
+		if (!(l.getAdapter().getItem(position) instanceof SongListItem)) return;
+		final SongListItem s = (SongListItem)(l.getAdapter().getItem(position));
 		showDialog(DIALOG_LOADING);
 		mProgressDialog.setMessage(getString(R.string.downloading_web_song, s.displayName));
 		
+		// the song is fetched and stored off the UI thread, so the dialog shows meanwhile
+		new Thread() { public void run() {
 		String url = "http://songserver.example/songs/" + s.dataKey;
 		JSONObject json;
 		try {
@@ -172,9 +176,12 @@ public class WebSongListView extends ListActivity {
 			handler.sendEmptyMessage(SHOW_ERROR_DIALOG);
 			return;
 		}
+		runOnUiThread(new Runnable() { public void run() {
 		mProgressDialog.dismiss();
         setResult(RESULT_OK);
         finish();
+		}});
+		}}.start();
     }
     
     

@@ -154,6 +154,11 @@ public class PlayingTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, plays(down("a_min")));
+		// dragged to the bottom edge: still the last row
+		touch(MotionEvent.ACTION_MOVE, 100, view.getHeight());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, plays(down("a_min")));
 		touch(MotionEvent.ACTION_UP, 100, row(3));
 
 		ShadowSystemClock.advanceBy(Duration.ofMillis(200));

@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import localytics.android.LocalyticsSession;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,11 @@ public class PreferencesTest {
 			jam.pause().stop();
 			assertEquals(1, sessionFiles().length);
 			assertTrue(sessionFiles()[0].endsWith("_close"));
+			// the same session uploads again when asked: the closed session goes too
+			LocalyticsSession session = (LocalyticsSession) field(jam.get(), Jam.class, "mLocalyticsSession");
+			((Thread) field(session, LocalyticsSession.class, "uploadThread")).join();
+			session.uploadSessions();
+			await(() -> sessionFiles().length == 0);
 			jam.destroy();
 
 			togglePreference(jam = startJam(), 3, Jam.PREF_USE_ANALYTICS);

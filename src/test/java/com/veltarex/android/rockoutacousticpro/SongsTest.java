@@ -279,6 +279,12 @@ public class SongsTest {
 			assertEquals("Heaven's Door", c.getString(0));
 			assertEquals("g_maj, d_maj, c_maj, a_min", c.getString(1));
 		}
+
+		// a chord whose file is gone from the card shows as None
+		long gone = insert("Gone", "Em, Bm", "e_min, b_min", Songs.TYPE_ACOUSTIC, "");
+		editor = openEditor(list, new Intent(list, SongEditor.class).putExtra(Songs._ID, gone)).get();
+		assertEquals("E Min", spinner(editor, R.id.spinner_chord_1).getSelectedItem());
+		assertEquals("None", spinner(editor, R.id.spinner_chord_2_modified).getSelectedItem());
 	}
 
 	@Test

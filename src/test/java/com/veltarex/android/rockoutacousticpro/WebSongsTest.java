@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInServer;
 
@@ -108,7 +109,9 @@ public class WebSongsTest {
 			await(() -> view.getAdapter().getCount() == 2);
 			assertEquals(Arrays.asList("\u2606 Campfire Waltz", "Three Chord Ramble"), shown(view));
 			shadowOf(view).performItemClick(0);
-			assertTrue(web.isFinishing());
+			// the song is fetched off the UI thread, with the loading dialog up meanwhile
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			await(web::isFinishing);
 			assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 			// picking it again updates the same row
 			long[] rows = rowsWithKey("cmpfr-waltz-01");
@@ -142,6 +145,9 @@ public class WebSongsTest {
 		// the stand-in's port, closed again: nothing answers there
 		new StandInServer(new File("stubs"), 0).useAsProxy().stop();
 		WebSongListView web = openWebSongs();
+		// the "Loading..." row is no song: tapping it does nothing
+		shadowOf(web.getListView()).performItemClick(0);
+		assertFalse(web.isFinishing());
 		await(() -> web.getString(R.string.web_songs_io_e).equals(latestDialogMessage()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(android.view.View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
