@@ -327,7 +327,7 @@ public class LocalyticsSession {
 		
 		String s;
 		switch (networkType) {
-			case 0:
+			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				s =  "unknown";
 				break;
 			case TelephonyManager.NETWORK_TYPE_UMTS:

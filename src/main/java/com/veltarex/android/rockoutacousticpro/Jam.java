@@ -291,7 +291,7 @@ public class Jam extends Activity {
 			songView.changeChords(song);
 		}
 		if (haveSd && haveResources && song != null) {
-			if (mSoundpackVersion >= 4) {
+			if (mSoundpackVersion >= SOUNDPACK_VERSION) {
 				restartAudio();
 			}
 		}
@@ -443,7 +443,7 @@ public class Jam extends Activity {
 			depthBar.setProgress(progress);
 			TextView depthValue = (TextView) layout.findViewById(R.id.depth_text);
 			depthValue.setText(tremoloDepth + "%");
-			depthBar.setOnSeekBarChangeListener(new SeekListener(depthValue, 0, 100, "%"));
+			depthBar.setOnSeekBarChangeListener(new SeekListener(depthValue, TREMOLO_MIN_DEPTH, TREMOLO_MAX_DEPTH, "%"));
 
 			final CheckBox mCheckBox = (CheckBox) layout.findViewById(R.id.enabled);
 			mCheckBox.setChecked(tremoloEnabled);

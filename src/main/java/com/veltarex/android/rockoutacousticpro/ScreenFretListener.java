@@ -75,7 +75,7 @@ public class ScreenFretListener extends SoundPoolListener {
 			{
 				// A down-strum mute played within 30 ms before the finger landed is replayed as
 				// the chord's down strum, so a slightly early key press still sounds the chord.
-				if(lastMute == -1 && (dpadPrevRightTime + MUTE_TRANSITION_SENSITIVITY) > curr_time)
+				if(lastMute == SOUND_MUTED_DOWN && (dpadPrevRightTime + MUTE_TRANSITION_SENSITIVITY) > curr_time)
 					playSilenceAndClean(chordShift ? SHIFTED_CHORDS_DOWN[fretted_chord] : CHORDS_DOWN[fretted_chord]);
 				else if ((dpadPrevLeftTime + MUTE_TRANSITION_SENSITIVITY) > curr_time)
 					playSilenceAndClean(chordShift ? SHIFTED_CHORDS_UP[fretted_chord] : CHORDS_UP[fretted_chord]);
@@ -103,14 +103,14 @@ public class ScreenFretListener extends SoundPoolListener {
 	    case KeyEvent.KEYCODE_DPAD_LEFT:
 	    	// Key-downs within 150 ms of the last accepted one on the same key are ignored, so key
 	    	// repeat does not retrigger the strum.
-	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevLeftTime+150 < SystemClock.uptimeMillis()) {
+	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevLeftTime+DPAD_MIN_INTERVAL < SystemClock.uptimeMillis()) {
 	    		
 	    		if(fretted_chord > -1)
 	    			playSilenceAndClean(chordShift ? SHIFTED_CHORDS_UP[fretted_chord] : CHORDS_UP[fretted_chord]);
 	    		else
 					{
-	    			playSilenceAndClean(-2); // up-strum mute
-	    			lastMute = -2;
+	    			playSilenceAndClean(SOUND_MUTED_UP); // up-strum mute
+	    			lastMute = SOUND_MUTED_UP;
 					}
 	    		
 	    		dpadPrevLeftTime = SystemClock.uptimeMillis();
@@ -120,13 +120,13 @@ public class ScreenFretListener extends SoundPoolListener {
 	        break;
 	        
 	    case KeyEvent.KEYCODE_DPAD_RIGHT:
-	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevRightTime+150 < SystemClock.uptimeMillis()) {	    		
+	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevRightTime+DPAD_MIN_INTERVAL < SystemClock.uptimeMillis()) {	    		
 	    		if(fretted_chord > -1)
 	    			playSilenceAndClean(chordShift ? SHIFTED_CHORDS_DOWN[fretted_chord] : CHORDS_DOWN[fretted_chord]);
 	    		else
 					{
-	    			playSilenceAndClean(-1); // down-strum mute
-	    			lastMute = -1;
+	    			playSilenceAndClean(SOUND_MUTED_DOWN); // down-strum mute
+	    			lastMute = SOUND_MUTED_DOWN;
 					}
 	    		
 	    		dpadPrevRightTime = SystemClock.uptimeMillis();

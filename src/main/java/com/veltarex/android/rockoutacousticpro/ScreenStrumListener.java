@@ -133,8 +133,8 @@ public class ScreenStrumListener extends SoundPoolListener {
 	    case KeyEvent.KEYCODE_DPAD_LEFT:
 	    	// Same 150 ms guard as the right key; here the d-pad only plays mutes, because chords
 	    	// come from swipes.
-	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevLeftTime+150 < SystemClock.uptimeMillis()) {
-	    		playSilenceAndClean(-2); // up-strum mute
+	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevLeftTime+DPAD_MIN_INTERVAL < SystemClock.uptimeMillis()) {
+	    		playSilenceAndClean(SOUND_MUTED_UP); // up-strum mute
 	    		dpadPrevLeftTime = SystemClock.uptimeMillis();
 	    	}
 	        
@@ -142,8 +142,8 @@ public class ScreenStrumListener extends SoundPoolListener {
 	        break;
 	        
 	    case KeyEvent.KEYCODE_DPAD_RIGHT:
-	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevRightTime+150 < SystemClock.uptimeMillis()) {
-	    		playSilenceAndClean(-1); // down-strum mute
+	    	if(action == KeyEvent.ACTION_DOWN && dpadPrevRightTime+DPAD_MIN_INTERVAL < SystemClock.uptimeMillis()) {
+	    		playSilenceAndClean(SOUND_MUTED_DOWN); // down-strum mute
 	    		dpadPrevRightTime = SystemClock.uptimeMillis();
 	    	}
 	        

@@ -315,7 +315,7 @@ public class SongEditor extends Activity {
 						}
 						
 						// Save it in the prefs
-						SharedPreferences settings = getSharedPreferences("Jam", 0);
+						SharedPreferences settings = getSharedPreferences("Jam", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putLong("songId", id);
 						editor.commit();

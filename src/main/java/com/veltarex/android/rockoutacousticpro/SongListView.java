@@ -53,7 +53,7 @@ public class SongListView extends ListActivity {
 		// Called again on configuration change to rebuild the cursor and adapter.
 		reloadView();
 		
-		final SharedPreferences settings = getSharedPreferences("Jam", 0);
+		final SharedPreferences settings = getSharedPreferences("Jam", MODE_PRIVATE);
 		// The help toast appears only once, because the flag is cleared right after.
 		if (settings.getBoolean(PREF_SHOW_SONG_LIST_HELP, true)) {
 			Toast.makeText(this, R.string.song_list_toast,
@@ -146,7 +146,7 @@ public class SongListView extends ListActivity {
 		// The id is read as an int but stored as a long, the same key SongEditor writes.
 		int songId = c.getInt(c.getColumnIndexOrThrow(Songs._ID));
 		
-		SharedPreferences settings = getSharedPreferences("Jam", 0);
+		SharedPreferences settings = getSharedPreferences("Jam", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("songId", songId);
 		editor.commit();

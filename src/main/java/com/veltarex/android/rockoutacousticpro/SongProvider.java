@@ -67,7 +67,7 @@ public class SongProvider extends ContentProvider {
 					"G, Dsus4, Cadd9, Am",
 					"g_maj, d_sus_4, c_maj_add_9, a_min",
 					"agtyb2Nrb3V0LWFwcHILCxIEU29uZxjTDww",
-					1);
+					SongList.Songs.TYPE_ACOUSTIC);
 		}
 
 		@Override
@@ -222,9 +222,9 @@ public class SongProvider extends ContentProvider {
 	static public int getType(String typestr) {
 		typestr = typestr.toLowerCase();
 		if (typestr.equals("acoustic"))
-			return 1;
+			return SongList.Songs.TYPE_ACOUSTIC;
 		else if (typestr.equals("electric"))
-			return 2;
+			return SongList.Songs.TYPE_ELECTRIC;
 		return 0;
 	}
 
@@ -285,8 +285,8 @@ public class SongProvider extends ContentProvider {
 		}
 
 		if (values.containsKey("type") == false) {
-			// Default type 1 is the code getType(String) returns for "acoustic".
-			values.put("type", 1);
+			// The default is the code getType(String) returns for "acoustic".
+			values.put("type", SongList.Songs.TYPE_ACOUSTIC);
 		}
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();

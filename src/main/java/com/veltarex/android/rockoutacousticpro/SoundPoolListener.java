@@ -216,7 +216,7 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 	 */
 	public void doTremolo() {
 		// Defaults: tremolo off, rate 50 ms, depth 50 percent.
-		SharedPreferences prefs = context.getSharedPreferences("Jam", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Jam", Context.MODE_PRIVATE);
 
 		// boolean tremolo
 		tremoloEnabled = prefs.getBoolean("tremoloEnabled", false);
