@@ -41,11 +41,11 @@ public class ScreenFretListener extends SoundPoolListener {
 	/**
 	 * Declare the relevant variables for this class and tell the parent class to constructor.
 	 * @param c  The Context is required for the SoundPool to operate, and also for error displays.
-	 * @param o  The Song object to be used by this View for chord and background definitions.
+	 * @param song  The Song object to be used by this View for chord and background definitions.
 	 */
-    public ScreenFretListener(Context c, Song o)
+    public ScreenFretListener(Context c, Song song)
     {	
-        super(c, o);
+        super(c, song);
         
     }
     

@@ -39,11 +39,11 @@ public class ScreenStrumListener extends SoundPoolListener {
 	/**
 	 * Declare the relevant variables for this class and tell the parent class to constructor.
 	 * @param c  The Context is required for the SoundPool to operate, and also for error displays.
-	 * @param o  The Song object to be used by this View for chord and background definitions.
+	 * @param song  The Song object to be used by this View for chord and background definitions.
 	 */
-    public ScreenStrumListener(Context c, Song o)
+    public ScreenStrumListener(Context c, Song song)
     {	
-    	super(c, o);
+    	super(c, song);
         
         prev_time = SystemClock.uptimeMillis();
     }

@@ -79,7 +79,7 @@ public class SongEditor extends Activity {
 	private final AdapterView.OnItemSelectedListener mChordPlayerListener = new AdapterView.OnItemSelectedListener() {
 		
 		// A null path (the "None" entry) plays nothing. The sample is loaded on every selection.
-		public void playSongAt(AdapterView<?> parent, int position) {
+		public void playChordAt(AdapterView<?> parent, int position) {
 			String path = mChordFiles[position];
 			if (path != null) {
 				int soundid = mSoundPool.load(Song.getDownChordPath(path), 5);
@@ -105,13 +105,13 @@ public class SongEditor extends Activity {
 		
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			playSongAt(parent, position);
+			playChordAt(parent, position);
 		}
 
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
 			Log.d(TAG, "Nothing selected, playing song at " + parent.getSelectedItemPosition());
-			playSongAt(parent, parent.getSelectedItemPosition());
+			playChordAt(parent, parent.getSelectedItemPosition());
 		}
 	};
 

@@ -87,18 +87,17 @@ public class SongProvider extends ContentProvider {
 		}
 
 		/**
-		 * nn, cc, snn and scc go to chord_names, chords, shifted_chord_names and shifted_chords,
-		 * and pic goes to data_key. Returns the new row id, or -1 if the insert fails.
+		 * Returns the new row id, or -1 if the insert fails.
 		 */
 		private long addSong(
 				SQLiteDatabase db,
 				String artist,
 				String title,
-				String nn,
-				String cc,
-				String snn,
-				String scc,
-				String pic,
+				String chordNames,
+				String chords,
+				String shiftedChordNames,
+				String shiftedChords,
+				String dataKey,
 				int type) {
 			// One timestamp is used for both created and modified, so a seeded row starts with the
 			// two equal.
@@ -107,11 +106,11 @@ public class SongProvider extends ContentProvider {
 			ContentValues values = new ContentValues();
 			values.put("artist", artist);
 			values.put("title", title);
-			values.put("data_key", pic);
-			values.put("chords", cc);
-			values.put("shifted_chords", scc);
-			values.put("chord_names", nn);
-			values.put("shifted_chord_names", snn);
+			values.put("data_key", dataKey);
+			values.put("chords", chords);
+			values.put("shifted_chords", shiftedChords);
+			values.put("chord_names", chordNames);
+			values.put("shifted_chord_names", shiftedChordNames);
 			values.put("type", type);
 			values.put("created", now);
 			values.put("modified", now);
@@ -315,7 +314,7 @@ public class SongProvider extends ContentProvider {
 			break;
 
 		case SONG_ID:
-			String noteId = uri.getPathSegments().get(1);
+			String songId = uri.getPathSegments().get(1);
 
 			// The caller's where clause is wrapped in parentheses and ANDed, so an OR inside it
 			// cannot match rows beyond this id.
@@ -323,7 +322,7 @@ public class SongProvider extends ContentProvider {
 					SONGS_TABLE_NAME,
 					"_id"
 							+ "="
-							+ noteId
+							+ songId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
 									+ ')' : ""), whereArgs);
 			break;
@@ -348,14 +347,14 @@ public class SongProvider extends ContentProvider {
 			break;
 
 		case SONG_ID:
-			String noteId = uri.getPathSegments().get(1);
+			String songId = uri.getPathSegments().get(1);
 
 			count = db.update(
 					SONGS_TABLE_NAME,
 					values,
 					"_id"
 							+ "="
-							+ noteId
+							+ songId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
 									+ ')' : ""), whereArgs);
 			break;

@@ -140,9 +140,9 @@ public class SongView extends View {
 		return linepoints;
 	}
 	
-	public void putPick(float k, float pl) {
-		pick_x = k;
-		pick_y = pl;
+	public void putPick(float x, float y) {
+		pick_x = x;
+		pick_y = y;
 	}
 	
 	public void setChordShift(boolean shift) {
