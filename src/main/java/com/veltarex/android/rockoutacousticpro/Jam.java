@@ -582,13 +582,12 @@ public class Jam extends Activity {
 
 				handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 
-				String fileUrl = SOUNDPACK_URL;
-				Log.i(TAG, "Getting soundpack at " + fileUrl);
+				Log.i(TAG, "Getting soundpack at " + SOUNDPACK_URL);
 				URL file_url = null;
 
 				ZipInputStream zis;
 				try {
-					file_url = new URL(fileUrl);
+					file_url = new URL(SOUNDPACK_URL);
 					zis = new ZipInputStream((InputStream) file_url.getContent());
 				} catch (NullPointerException nulle) {
 					Log.e(TAG, "NPE->io e.", nulle);

@@ -115,10 +115,9 @@ public class SongProvider extends ContentProvider {
 			values.put("created", now);
 			values.put("modified", now);
 
-			long rowId = (long) db.insert(
+			return db.insert(
 					SONGS_TABLE_NAME,
 					"created", values);
-			return rowId;
 		}
 
 		@Override

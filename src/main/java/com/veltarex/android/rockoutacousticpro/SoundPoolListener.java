@@ -105,8 +105,8 @@ public abstract class SoundPoolListener implements View.OnTouchListener, View.On
 	
 	private float scaleVolume() {
 		// Getting the user sound settings
-		float actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Gives a 0..1 fraction; for example, volume 9 of max 15 gives 0.6.
 		return actualVolume / maxVolume;
 	}
