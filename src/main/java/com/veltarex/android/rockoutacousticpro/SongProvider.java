@@ -74,14 +74,14 @@ public class SongProvider extends ContentProvider {
 		public void onCreate(SQLiteDatabase db) {
 			// These column names must match the keys in sSongsProjectionMap and the keys filled in
 			// by insert and addSong.
-			db.execSQL("CREATE TABLE " + SONGS_TABLE_NAME + " (" + "_id"
-					+ " INTEGER PRIMARY KEY," + "artist" + " TEXT,"
-					+ "title" + " TEXT," + "chord_names"
-					+ " TEXT," + "chords" + " TEXT,"
-					+ "shifted_chord_names" + " TEXT,"
-					+ "shifted_chords" + " TEXT," + "data_key"
-					+ " TEXT," + "type" + " INTEGER," + "created"
-					+ " INTEGER," + "modified" + " INTEGER" + ");");
+			db.execSQL("CREATE TABLE " + SONGS_TABLE_NAME + " (" + SongList.Songs._ID
+					+ " INTEGER PRIMARY KEY," + SongList.Songs.ARTIST + " TEXT,"
+					+ SongList.Songs.TITLE + " TEXT," + SongList.Songs.CHORD_NAMES
+					+ " TEXT," + SongList.Songs.CHORDS + " TEXT,"
+					+ SongList.Songs.SHIFTED_CHORD_NAMES + " TEXT,"
+					+ SongList.Songs.SHIFTED_CHORDS + " TEXT," + SongList.Songs.DATA_KEY
+					+ " TEXT," + SongList.Songs.TYPE + " INTEGER," + SongList.Songs.CREATED_DATE
+					+ " INTEGER," + SongList.Songs.MODIFIED_DATE + " INTEGER" + ");");
 			
 			populateSongs(db);
 		}
@@ -154,14 +154,14 @@ public class SongProvider extends ContentProvider {
 			qb.setProjectionMap(sSongsProjectionMap);
 			// For songs/# the path segments are "songs" and the id. The # pattern matches only
 			// digits, so the id is appended without quoting.
-			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+			qb.appendWhere(SongList.Songs._ID + "=" + uri.getPathSegments().get(1));
 			break;
 
 		case SONG_DATA_KEY:
 			qb.setTables(SONGS_TABLE_NAME);
 			qb.setProjectionMap(sSongsProjectionMap);
 			// the key comes from the uri, so it is escaped before use
-			qb.appendWhere("data_key" + "= ");
+			qb.appendWhere(SongList.Songs.DATA_KEY + "= ");
 			// Segment 0 is "songs", 1 is "data_key" and 2 is the key itself.
 			qb.appendWhereEscapeString(uri.getPathSegments().get(2));
 			break;
@@ -319,7 +319,7 @@ public class SongProvider extends ContentProvider {
 			// cannot match rows beyond this id.
 			count = db.delete(
 					SONGS_TABLE_NAME,
-					"_id"
+					SongList.Songs._ID
 							+ "="
 							+ songId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
@@ -351,7 +351,7 @@ public class SongProvider extends ContentProvider {
 			count = db.update(
 					SONGS_TABLE_NAME,
 					values,
-					"_id"
+					SongList.Songs._ID
 							+ "="
 							+ songId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
